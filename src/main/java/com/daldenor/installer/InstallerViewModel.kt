@@ -110,8 +110,9 @@ class InstallerViewModel(app: Application) : AndroidViewModel(app) {
     // ---- Install step ----
     fun chooseInstallMethod(m: InstallMethod) {
         _state.value = _state.value.copy(installMethod = m)
-        // Either install method starts the same download from APK_URL.
-        onDownloadRequested(APK_URL)
+        // Either install method starts the same download from APK_URL, unless the
+        // installer.apk.url setting points elsewhere.
+        onDownloadRequested(System.getProperty("installer.apk.url") ?: APK_URL)
     }
 
     /** Fetches the .xapk to the cache, unpacks it and installs it. */

@@ -57,13 +57,13 @@ class MainActivity : ComponentActivity() {
     /**
      * Scoped to this activity, so the flow state survives configuration changes such as rotation.
      */
-    private val vm: InstallerViewModel by viewModels()
+    internal val vm: InstallerViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
             AppTheme {
-                MainContent(activity = this@MainActivity)
+                MainContent(activity = this@MainActivity)()
             }
         }
     }
@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
             Step.Backup -> ProgressCard(
                 title = stringResource(R.string.step_backup),
                 progress = state.progress,
-                lastLine = state.lastProgressLine,
+                lastLine = state.status,
             )
 
             Step.Uninstall -> UninstallCard(state)
@@ -135,19 +135,19 @@ class MainActivity : ComponentActivity() {
             Step.Download -> ProgressCard(
                 title = stringResource(R.string.step_download_title),
                 progress = state.progress,
-                lastLine = state.lastProgressLine,
+                lastLine = state.status,
             )
 
             Step.Install -> ProgressCard(
                 title = stringResource(R.string.step_install_title),
                 progress = state.progress,
-                lastLine = state.lastProgressLine,
+                lastLine = state.status,
             )
 
             Step.Restore -> ProgressCard(
                 title = stringResource(R.string.step_restore_title),
                 progress = state.progress,
-                lastLine = state.lastProgressLine,
+                lastLine = state.status,
             )
 
             Step.Done -> DoneCard(state)
@@ -189,7 +189,7 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun BackupChooseCard(state: UiState) {
         // An empty installed list gives an empty string, leaving a blank line under the heading.
-        val existing = state.installed.joinToString("\n") { existingLabel(it) }
+        val existing = state.installedPackages.joinToString("\n") { existingLabel(it) }
         BigCard {
             SectionTitle(stringResource(R.string.backup_choose_title))
             Text(
@@ -312,7 +312,7 @@ class MainActivity : ComponentActivity() {
     private fun UninstallCard(state: UiState) {
         // With nothing detected installed, this fixed package name is the one shown and passed to
         // uninstall.
-        val pkg = state.installed.firstOrNull()?.packageName ?: "com.garena.game.kgvn"
+        val pkg = state.installedPackages.firstOrNull()?.packageName ?: "com.garena.game.kgvn"
         BigCard {
             SectionTitle(stringResource(R.string.uninstall_title))
             Text(
@@ -410,7 +410,7 @@ class MainActivity : ComponentActivity() {
             Text(stringResource(R.string.install_ok_msg), color = colors.textSecondary, fontSize = 14.sp)
             // With no package to open, the done card shows only its message and no buttons,
             // including no finish button.
-            state.installerPackageToOpen?.let { pkg ->
+            state.expectedPackage?.let { pkg ->
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,

@@ -18,7 +18,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.daldenor.installer.ui.colors
 
 // Screen content: scrollable column with the hero header and the current step's UI.
-private class MainContent(private val activity: MainActivity) {
+internal class MainContent(private val activity: MainActivity) {
     @Composable
     operator fun invoke() {
         // Collection pauses while the activity is below STARTED, so state emitted in the

@@ -17,7 +17,7 @@ class Downloader {
     /**
      * total is -1 when the size is unknown; done counts bytes already on disk before a resume.
      */
-    interface Progress { fun on(done: Long, total: Long) }
+    fun interface Progress { fun on(done: Long, total: Long) }
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
