@@ -410,10 +410,10 @@ class MainActivity : ComponentActivity() {
             Text(stringResource(R.string.install_ok_msg), color = colors.textSecondary, fontSize = 14.sp)
             // With no package to open, the done card shows only its message and no buttons,
             // including no finish button.
+            // Stacked: each button fills the width, so side by side the second would get none.
             state.expectedPackage?.let { pkg ->
-                Row(
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    verticalAlignment = Alignment.Top,
+                Column(
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     PrimaryButton(stringResource(R.string.btn_open_game)) {
                         openGameFromDone(this@MainActivity, pkg)

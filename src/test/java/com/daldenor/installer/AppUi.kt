@@ -12,22 +12,39 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
 
 /** MainActivity opened under Robolectric, read through Compose semantics and tapped with real touches. */
 class AppUi {
+    init {
+        // A device has one Application per process; each test here has a new one, which the
+        // factory's cached instance would not see.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
     val state: UiState get() = activity.vm.state.value
 
     init { settle() }
 
-    fun settle(frames: Int = 10) =
-        repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    /**
+     * Lets [frames] frames' time pass on the main looper. The tasks run are counted, since an
+     * endless animation (a spinner) asks for frame after frame and would never let it go idle.
+     */
+    fun settle(frames: Int = 10) = repeat(frames) {
+        val looper = shadowOf(Looper.getMainLooper())
+        ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+        var tasks = 0
+        while (!looper.isIdle && tasks++ < 50) looper.runOneTask()
+    }
 
     private fun root(): ViewRootForTest = find(activity.window.decorView) as ViewRootForTest
 
