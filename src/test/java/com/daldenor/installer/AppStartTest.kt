@@ -12,7 +12,6 @@ class AppStartTest {
     @Test fun opensOnTheHeroAndWelcomeCard() {
         val ui = AppUi()
         assertTrue(ui.texts().toString(), ui.shows("AOV Installer") && ui.shows("Sao lưu · Gỡ · Cài XAPK · Khôi phục"))
-        assertTrue(ui.shows("Chào."))
-        ui.tap("Bắt đầu")
+        assertTrue(ui.shows("Chào.") && ui.shows("Bắt đầu"))
     }
 }
