@@ -65,6 +65,7 @@ class ShizukuServerStub(private val app: Context) : IShizukuService.Stub() {
         dir?.let { pb.directory(File(it)) }
         env?.let { vars -> pb.environment().clear(); vars.forEach { v -> pb.environment()[v.substringBefore('=')] = v.substringAfter('=') } }
         pb.environment()["PATH"] = DeviceStub.binDir.path + ":" + (pb.environment()["PATH"] ?: "/usr/bin:/bin")
+        pb.environment()["PM_SESSIONS"] = DeviceStub.pmSessions.path
         return RemoteProcess(pb)
     }
 
