@@ -97,5 +97,8 @@ class InstallTest {
         Thread.sleep(2) // a new work folder for the second unpack
         assertEquals(byFile, extractor.unpack(uri).content())
         assertEquals(GAME, byFile.third)
+        File(dir, "game.apk").writeBytes(TestData.apk("plain"))
+        val plain = extractor.unpack(DocumentsContract.buildDocumentUri(ExternalStorageDocumentsStub.AUTHORITY, "primary:Download/game.apk"))
+        assertEquals(TestData.apk("plain").toList(), plain.baseApk.readBytes().toList())
     }
 }

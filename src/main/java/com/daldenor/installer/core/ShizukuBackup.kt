@@ -11,6 +11,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import rikka.shizuku.Shizuku
@@ -92,9 +93,11 @@ class ShizukuBackup(private val ctx: Context) {
         m.isAccessible = true
         val proc = m.invoke(null, argv, null, null) as Process
 
-        // Đọc toàn bộ output + error rồi mới wait.
+        // Đọc toàn bộ output + error rồi mới wait; error đọc trên luồng riêng để pipe đầy không làm treo.
+        var err = ""
+        val errReader = thread { err = proc.errorStream.bufferedReader().readText() }
         val out = proc.inputStream.bufferedReader().readText()
-        val err = proc.errorStream.bufferedReader().readText()
+        errReader.join()
         val rc = proc.waitFor()
         return rc to (out + err)
     }

@@ -10,9 +10,11 @@ import android.content.pm.PackageManager
 import android.os.Build
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
 
 /**
@@ -83,11 +85,18 @@ class SplitInstaller(private val ctx: Context) {
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                     (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
                 val pending = PendingIntent.getBroadcast(ctx, counter.get(), cb, flags)
+                // Without a final status (commit threw, or the caller was cancelled) the receiver is
+                // unregistered when this install ends; after one this does nothing.
+                coroutineContext.job.invokeOnCompletion { deferred.cancel() }
                 session.commit(pending.intentSender)
 
                 // Suspends until a terminal status arrives; a pending user action does not
                 // complete it.
                 deferred.await()
+            } catch (e: IOException) {
+                // A session left with partial data is abandoned, not only closed.
+                runCatching { session.abandon() }
+                throw e
             } finally {
                 runCatching { session.close() }
             }
@@ -123,6 +132,7 @@ class SplitInstaller(private val ctx: Context) {
                 }
             }
         }
+        def.invokeOnCompletion { if (it != null) runCatching { ctx.unregisterReceiver(rcv) } }
         if (Build.VERSION.SDK_INT >= 33) {
             ctx.registerReceiver(rcv, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
         } else {

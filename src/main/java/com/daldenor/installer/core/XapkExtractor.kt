@@ -69,13 +69,15 @@ class XapkExtractor(private val ctx: Context) {
     }
 
     suspend fun unpack(sourceUri: Uri): Unpacked = withContext(Dispatchers.IO) {
-        val tmp = File(cacheRoot, "picked_${System.currentTimeMillis()}.xapk")
+        // Named .apk so that a picked plain APK passes through, while a bundle is still unpacked.
+        val tmp = File(cacheRoot, "picked_${System.currentTimeMillis()}.apk")
         ctx.contentResolver.openInputStream(sourceUri)?.use { input ->
             tmp.outputStream().use { output -> input.copyTo(output) }
         } ?: error("Không mở được URI nguồn")
-        val result = unpack(tmp)
-        tmp.delete()
-        result
+        // The copy is deleted, also when unpacking throws, unless it passed through as the APK itself.
+        val result = runCatching { unpack(tmp) }
+        if (result.getOrNull()?.baseApk != tmp) tmp.delete()
+        result.getOrThrow()
     }
 
     private fun freshWorkDir(): File {
