@@ -48,10 +48,10 @@ class SplitInstaller(private val ctx: Context) {
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL
             ).apply {
                 packageName?.let { setAppPackageName(it) }
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_UNSPECIFIED)
                 }
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     setPackageSource(PackageInstaller.PACKAGE_SOURCE_LOCAL_FILE)
                 }
                 setInstallReason(PackageManager.INSTALL_REASON_USER)
@@ -83,7 +83,7 @@ class SplitInstaller(private val ctx: Context) {
                 val cb = android.content.Intent(action).setPackage(ctx.packageName)
                 // FLAG_MUTABLE lets the system add the status extras to this intent on API 31+.
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 val pending = PendingIntent.getBroadcast(ctx, counter.get(), cb, flags)
                 // Without a final status (commit threw, or the caller was cancelled) the receiver is
                 // unregistered when this install ends; after one this does nothing.
@@ -133,7 +133,7 @@ class SplitInstaller(private val ctx: Context) {
             }
         }
         def.invokeOnCompletion { if (it != null) runCatching { ctx.unregisterReceiver(rcv) } }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(rcv, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
         } else {
             ctx.registerReceiver(rcv, IntentFilter(action))

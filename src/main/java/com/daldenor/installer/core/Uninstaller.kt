@@ -17,7 +17,7 @@ object Uninstaller {
     fun start(activity: Activity, pkg: String) {
         val uri = Uri.parse("package:$pkg")
         // API 29+ uses ACTION_DELETE, while older releases use ACTION_UNINSTALL_PACKAGE.
-        val intent = if (Build.VERSION.SDK_INT >= 29) {
+        val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent(Intent.ACTION_DELETE, uri)
         } else {
             @Suppress("DEPRECATION")
