@@ -9,6 +9,7 @@ import com.daldenor.installer.core.PackageDetector
 import com.daldenor.installer.core.Progress
 import com.daldenor.installer.core.ShizukuBackup
 import com.daldenor.installer.core.SplitInstaller
+import com.daldenor.installer.core.TARGET_PACKAGE
 import com.daldenor.installer.core.XapkExtractor
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -206,7 +207,7 @@ class InstallerViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(
             step = Step.Done,
             progress = Progress.Done,
-            expectedPackage = unpacked.expectedPackage ?: "com.garena.game.kgvn",
+            expectedPackage = unpacked.expectedPackage ?: TARGET_PACKAGE,
         )
     }
 

@@ -37,6 +37,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.daldenor.installer.core.Progress
+import com.daldenor.installer.core.TARGET_PACKAGE
+import com.daldenor.installer.core.Uninstaller
 import com.daldenor.installer.ui.AppTheme
 import com.daldenor.installer.ui.colors
 
@@ -51,7 +53,7 @@ class MainActivity : ComponentActivity() {
          * Request code for the uninstall result. onActivityResult acts only on this code, so it
          * must match the code the uninstall request is started with.
          */
-        private const val REQ_UNINSTALL = 7701
+        private const val REQ_UNINSTALL = Uninstaller.REQUEST_CODE
     }
 
     /**
@@ -312,7 +314,7 @@ class MainActivity : ComponentActivity() {
     private fun UninstallCard(state: UiState) {
         // With nothing detected installed, this fixed package name is the one shown and passed to
         // uninstall.
-        val pkg = state.installedPackages.firstOrNull()?.packageName ?: "com.garena.game.kgvn"
+        val pkg = state.installedPackages.firstOrNull()?.packageName ?: TARGET_PACKAGE
         BigCard {
             SectionTitle(stringResource(R.string.uninstall_title))
             Text(
