@@ -110,8 +110,7 @@ class DataBackupManager(private val ctx: Context) {
             while (true) {
                 val entry = zis.nextEntry ?: break
                 if (!entry.isDirectory) {
-                    val name = entry.name
-                    val doc = ensureFile(root, name)
+                    val doc = ensureFile(root, entry.name)
                     ctx.contentResolver.openOutputStream(doc.uri, "wt")?.use { zis.copyTo(it) }
                     progress(entry.name, ++n)
                 }

@@ -80,7 +80,7 @@ class SplitInstaller(private val ctx: Context) {
                 // missed.
                 val deferred = registerCompletion(action)
 
-                val cb = android.content.Intent(action).setPackage(ctx.packageName)
+                val cb = Intent(action).setPackage(ctx.packageName)
                 // FLAG_MUTABLE lets the system add the status extras to this intent on API 31+.
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                     (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
