@@ -30,11 +30,7 @@ class XapkExtractor(private val ctx: Context) {
 
     suspend fun unpack(source: File): Unpacked = withContext(Dispatchers.IO) {
         // Plain APK passes through — we don't need to unpack it.
-        if (!source.name.endsWith(".apk", ignoreCase = true) ||
-            isZipOfApks(source)
-        ) {
-            // fall through to unpack
-        } else {
+        if (source.name.endsWith(".apk", ignoreCase = true) && !isZipOfApks(source)) {
             return@withContext Unpacked(source, emptyList(), null)
         }
 
@@ -50,13 +46,12 @@ class XapkExtractor(private val ctx: Context) {
                 z.getInputStream(entry).use { input ->
                     out.outputStream().use { input.copyTo(it) }
                 }
-                when {
-                    short == "meta.sai_v1.json" || short == "meta.sai_v2.json" ||
-                        short == "manifest.json" -> {
-                        // The first metadata file with a non-empty `package` wins. Unparsable JSON
-                        // or a missing field leaves it null, so later files are still tried.
-                        if (pkg == null) pkg = runCatching { JSONObject(out.readText()).optString("package").ifEmpty { null } }.getOrNull()
-                    }
+                if (short == "meta.sai_v1.json" || short == "meta.sai_v2.json" ||
+                    short == "manifest.json"
+                ) {
+                    // The first metadata file with a non-empty `package` wins. Unparsable JSON
+                    // or a missing field leaves it null, so later files are still tried.
+                    if (pkg == null) pkg = runCatching { JSONObject(out.readText()).optString("package").ifEmpty { null } }.getOrNull()
                 }
             }
         }
